@@ -94,7 +94,7 @@ public class XmlDiscoverer
 		if ((0 > moduleIdx)||(_modulesEls.length <= moduleIdx))
 			throw new IOException();
 
-		return _modulesEls[moduleIdx + 1];
+		return _modulesEls[moduleIdx];
 
 	} //getModuleEl
 } //XmlDiscoverer

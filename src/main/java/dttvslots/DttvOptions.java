@@ -1,0 +1,7 @@
+package dttvslots;
+
+/**
+ * An option of a module.
+ */
+public class DttvOptions {
+}
