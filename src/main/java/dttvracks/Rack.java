@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import remotecmds.Communicator;
+
 /**
  * A rack: its slots and their modules, and the reading and writing of their fields.
  */
@@ -55,6 +57,13 @@ public abstract class Rack {
 	 */
 	public List<String> getMessages() {
 		return _messages;
+	}
+
+	/**
+	 * @return the connection to the device, null for a rack that has none
+	 */
+	public Communicator getCommunicator() {
+		return null;
 	}
 
 	/**
