@@ -124,10 +124,11 @@ public abstract class Field<T> {
 	public abstract T parse(String text) throws ParseException;
 
 	/**
-	 * @return the value as the device and the XML file hold it
+	 * @return the value as the device and the XML file hold it; a list's as "1,2", a map's as "1=a,2=b"
 	 */
 	protected String format(T value) {
-		return value.toString();
+		if (value instanceof Map) return join(((Map<?, ?>) value).entrySet());
+		return value instanceof Collection ? join((Collection<?>) value) : value.toString();
 	}
 
 	@Override

@@ -30,9 +30,4 @@ public class IntegersArrayField extends Field<List<Integer>> {
 	public List<Integer> parse(String text) throws ParseException {
 		return toInts(text);
 	}
-
-	@Override
-	protected String format(List<Integer> value) {
-		return join(value);
-	}
 }

@@ -1,12 +1,9 @@
 package dttvfields;
 
-import java.text.ParseException;
-import java.util.List;
-
 /**
  * The selected service ids; the text is "1,2".
  */
-public class SelectedSrvsField extends Field<List<Integer>> {
+public class SelectedSrvsField extends IntegersArrayField {
 	private final String _availSrvsName;
 
 	/**
@@ -27,15 +24,5 @@ public class SelectedSrvsField extends Field<List<Integer>> {
 	@Override
 	protected void render(FieldRenderer renderer, StringBuilder str) {
 		renderer.render(str, this);
-	}
-
-	@Override
-	public List<Integer> parse(String text) throws ParseException {
-		return toInts(text);
-	}
-
-	@Override
-	protected String format(List<Integer> value) {
-		return join(value);
 	}
 }

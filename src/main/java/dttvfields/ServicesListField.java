@@ -20,9 +20,4 @@ public class ServicesListField extends Field<Map<Integer, String>> {
 	public Map<Integer, String> parse(String text) throws ParseException {
 		return toMap(text);
 	}
-
-	@Override
-	protected String format(Map<Integer, String> value) {
-		return join(value.entrySet());
-	}
 }

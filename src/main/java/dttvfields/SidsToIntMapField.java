@@ -25,9 +25,4 @@ public class SidsToIntMapField extends Field<Map<Integer, Integer>> {
 		}
 		return map;
 	}
-
-	@Override
-	protected String format(Map<Integer, Integer> value) {
-		return join(value.entrySet());
-	}
 }
