@@ -26,7 +26,7 @@ public class EnumField<E extends Enum<E>> extends Field<E> {
 	 * @param ordinal ordinal of the chosen constant
 	 */
 	public void setUserValue(int ordinal) {
-		setUserValue(getAvailableValues()[ordinal]);
+		setUserValue(_enumClass.getEnumConstants()[ordinal]);
 	}
 
 	@Override

@@ -75,15 +75,21 @@ public class HtmlFormFieldRenderer implements FieldRenderer {
 		String fieldInpId=getInputId(field.getName());
 		str.append(" name=\"").append(fieldInpId);
 		str.append("\" id=\""+fieldInpId+"\" value=\"--\"");
+		// One class attribute holds every class, since browsers ignore a second one.
+		String cls="";
 		if (field.isUserReadOnly()) {
-			str.append(" disabled class=\"label\"");
+			str.append(" disabled");
+			cls=" label";
 		} else {
 			str.append(' ').append(onUserUpdate).append("=\"saveUserValue(this)\"");			
 		}
 		if (null!=_conflictCheckerJsFunc && _applet.conflicts(_slotInd, _moduleInd, _featType, _featInd, field.getName())) {
-			str.append(" class=\"conflicts\"");
+			cls+=" conflicts";
 		} else if (field.isConfigUserChanged()) {
-			str.append(" class=\"userChanged\"");
+			cls+=" userChanged";
+		}
+		if (!cls.isEmpty()) {
+			str.append(" class=\"").append(cls.substring(1)).append('"');
 		}
 		str.append(">\n");
 		return fieldInpId.toString();
@@ -177,9 +183,9 @@ public class HtmlFormFieldRenderer implements FieldRenderer {
 		boolean isSetSave=(null==_dttvSaveValueJsFunc);
 		str.append("<select ");
 		if (isSetPaint) {
-			// Sets selectedIndex to the ordinal. This matches the option only when the options
-			// list every constant in ordinal order.
-			_paintDttvValueJsFunc="function(fld){\nthis.selectedIndex=(null!=fld.getValue()?fld.getValueOrdinal():-1)}\n";
+			// Selects the option whose value is the ordinal, whichever constants the options list
+			// and in whatever order; none is selected for a null value.
+			_paintDttvValueJsFunc="function(fld){\nif (null!=fld.getValue()) this.value=fld.getValueOrdinal(); else this.selectedIndex=-1}\n";
 		}	
 		if (isSetSave) {
 			_dttvSaveValueJsFunc="function(){this.getField().setUserValue(parseInt(this.value))}";

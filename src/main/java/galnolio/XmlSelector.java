@@ -42,7 +42,8 @@ public class XmlSelector extends Thread {
 
 	public void cancel() {
 		_cancel = true;
-		_fileDlg.cancelSelection();
+		if (null != _fileDlg)
+			_fileDlg.cancelSelection();
 	}
 
 	/**

@@ -43,8 +43,8 @@ public class AppKeyStore {
 		_format = DEFAULT_FORMAT;
 		_provider = null;
 		try {
-			// read() always uses this URL, built once from the constructor's file. set() later
-			// changes only _file and _pwd, which store() uses. A relative file "dttv.jks" gives
+			// The URL of the constructor's file. read() builds its URL the same way from the file
+			// that set() gave last, which store() also writes. A relative file "dttv.jks" gives
 			// "file:dttv.jks", which is resolved against the working directory.
 			_fileURL = new URL("file:"+_file);
 		} catch (MalformedURLException e) {
@@ -142,7 +142,7 @@ public class AppKeyStore {
 	public void read() throws GeneralSecurityException, IOException {
 		// The provider is passed by name, so it must be installed under that name. create() uses
 		// the Provider object itself.
-		_keystore = readKeystore( _fileURL, _format, (null != _provider ? _provider.getName(): null), _pwd);
+		_keystore = readKeystore( new URL("file:"+_file), _format, (null != _provider ? _provider.getName(): null), _pwd);
 	}
 	
 	/**

@@ -154,11 +154,11 @@ public class AppWindow implements WindowListener, KeyListener {
 		addKeyListener( this);
 		while ( null == _waitKeyPressed) {
 			// wait() releases the monitor so keyTyped can enter its synchronized block on the
-			// event thread. Closing the window wakes every waiter and ends the wait with
-			// InterruptedException.
-			wait();
+			// event thread. A closed window, whether closed before or during the wait, ends it
+			// with InterruptedException.
 			if ( _closed)
 				throw new InterruptedException();
+			wait();
 		}
 		removeKeyListener( this);
 		return _waitKeyPressed;

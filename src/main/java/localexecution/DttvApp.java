@@ -220,16 +220,25 @@ public abstract class DttvApp {
 		// Ejecutamos el comando y esperamos a que acabe
 		Process proc = _runtime.exec(commandLine);
 		// exec() above splits the command line on whitespace without honouring quotes. Standard
-		// output is drained to end of stream before waitFor(), so the child is not left blocked
-		// writing to it. Standard error is logged only if data is already waiting once stdout has
-		// ended.
+		// output and, on another thread, standard error are drained to end of stream before
+		// waitFor(), so the child is not left blocked writing to either. Standard error is logged
+		// only if the child wrote to it.
 		InputStreamReader inpStdOut = new InputStreamReader(proc.getInputStream());
 		InputStreamReader inpStdErr = new InputStreamReader(proc.getErrorStream());
 		try {
+			StringBuilder strErr = new StringBuilder();
+			Thread errReader = new Thread(() -> {
+				try {
+					logStreamContents(inpStdErr, strErr);
+				} catch (IOException e) {
+				}
+			});
+			errReader.start();
 			logStreamContents(inpStdOut, strOut);
-			if (inpStdErr.ready()) {
+			errReader.join();
+			if (0 < strErr.length()) {
 				DttvApp.log("\nERROR\n");
-				logStreamContents(inpStdErr, null);
+				DttvApp.log(strErr.toString());
 			}
 			return proc.waitFor();
 		} finally {
@@ -358,8 +367,8 @@ public abstract class DttvApp {
 		} else {
 			// Leer la ruta del almac?n de certificados desde el fichero deploymet.properties del usuario
 			deploymentProps = new Properties();
-			try {
-				deploymentProps.load( new FileInputStream( deploymentFile));
+			try (FileInputStream deploymentInp = new FileInputStream( deploymentFile)) {
+				deploymentProps.load( deploymentInp);
 				cacertsPath = deploymentProps.getProperty("deployment.user.security.trusted.cacerts");
 			} catch (IOException e) {
 				cacertsPath = null;

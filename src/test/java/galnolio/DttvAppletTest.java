@@ -184,7 +184,7 @@ public class DttvAppletTest {
 		String html = all.toString();
 		for (String s : new String[] { "(224.0.0.0-239.255.255.255)", "(1-65535)", "type=\"checkbox\" checked", "disabled class=\"label\"",
 			"<option value=\"2\">QAM64", "(47.0-862.0)", "<option value=\"7\">7", "new dFTree", "paintSelSrvs('services_fi0_ft13_m0_s0'",
-			"paintMap", "maxlength=\"8\"", "id=\"pids@1_fi1_ft20_m0_s0\"", "(0 kbps 20000)", "rate_fi1_ft30_m0_s0" })
+			"this.value=fld.getValueOrdinal()", "paintMap", "maxlength=\"8\"", "id=\"pids@1_fi1_ft20_m0_s0\"", "(0 kbps 20000)", "rate_fi1_ft30_m0_s0" })
 			assertTrue(s, html.contains(s));
 		assertFalse(applet.renderInForm(0, 0, 20, 1, "label", false, null).contains("maxlength"));
 		assertTrue(applet.renderInForm(0, 0, 20, 1, "label", true, null).contains("label_fi1_ft20_m0_s0"));

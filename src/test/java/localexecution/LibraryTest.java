@@ -1,10 +1,12 @@
 package localexecution;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
 import java.security.cert.Certificate;
 import java.util.concurrent.FutureTask;
 
@@ -36,14 +38,23 @@ public class LibraryTest
 		AppKeyStore back = new AppKeyStore( f, "secret".toCharArray() );
 		back.read();
 		assertEquals( cert, back.getKeystore().getCertificate( "dttv" ) );
+		back.set( new File( "app/dttv.jks" ), AppKeyStore.readPassword( new URL( "file:app/dttv.dat" ) ) );
+		back.read();
+		assertEquals( cert, back.getKeystore().getCertificate( DttvApp.DTTV_CERT_ALIAS ) );
 	}
 
-	@Test
+	@Test( timeout = 20000 )
 	public void runCmdAndWaitReturnsExitCodeAndOutput() throws Exception
 	{
 		StringBuilder out = new StringBuilder();
 		assertEquals( 2, DttvApp.runCmdAndWait( "ls pom.xml no-such-file", out ) );
 		assertEquals( "pom.xml\n", out.toString() );
+		// More on standard error than its pipe holds, before standard output ends.
+		File script = tmp.newFile( "err.sh" );
+		Files.writeString( script.toPath(), "yes | head -c 200000 >&2\necho done\n" );
+		out.setLength( 0 );
+		assertEquals( 0, DttvApp.runCmdAndWait( "sh " + script, out ) );
+		assertEquals( "done\n", out.toString() );
 	}
 
 	/**
@@ -67,7 +78,7 @@ public class LibraryTest
 		}
 	}
 
-	@Test
+	@Test( timeout = 20000 )
 	public void readInputAndWaitKeysReturnWhatWasTyped() throws Exception
 	{
 		FutureTask<String> line = new FutureTask<>( DttvApp::readInput );
@@ -80,5 +91,20 @@ public class LibraryTest
 		reader.start();
 		type( reader, "xY", false );
 		assertEquals( 'Y', (char) key.get() );
+		// A window that the user has closed waits for no key.
+		AppWindow closed = new AppWindow();
+		closed.close();
+		while( !closed.isClosed() )
+		{
+			Thread.sleep( 5 );
+		}
+		try
+		{
+			closed.waitKeys( null );
+			fail();
+		}
+		catch( InterruptedException e )
+		{
+		}
 	}
 }
