@@ -42,14 +42,6 @@ public class AppKeyStore {
 		_keystore = null;
 		_format = DEFAULT_FORMAT;
 		_provider = null;
-		try {
-			// The URL of the constructor's file. read() builds its URL the same way from the file
-			// that set() gave last, which store() also writes. A relative file "dttv.jks" gives
-			// "file:dttv.jks", which is resolved against the working directory.
-			_fileURL = new URL("file:"+_file);
-		} catch (MalformedURLException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/**
@@ -97,6 +89,13 @@ public class AppKeyStore {
 			throw new NullPointerException();
 		_file = keystoreFile;
 		_pwd = pwd;
+		try {
+			// read() uses this URL, so it reads the file that store() writes. A relative file
+			// "dttv.jks" gives "file:dttv.jks", which is resolved against the working directory.
+			_fileURL = new URL("file:"+_file);
+		} catch (MalformedURLException e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 	/**
@@ -142,7 +141,7 @@ public class AppKeyStore {
 	public void read() throws GeneralSecurityException, IOException {
 		// The provider is passed by name, so it must be installed under that name. create() uses
 		// the Provider object itself.
-		_keystore = readKeystore( new URL("file:"+_file), _format, (null != _provider ? _provider.getName(): null), _pwd);
+		_keystore = readKeystore( _fileURL, _format, (null != _provider ? _provider.getName(): null), _pwd);
 	}
 	
 	/**
