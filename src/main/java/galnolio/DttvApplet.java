@@ -255,8 +255,7 @@ public class DttvApplet extends Applet {
 		// featInd is a position within the type's feature list, mapped here to the module-wide
 		// feature index.
 		Feature seedFeature = mod.getFeature(mod.getFeaturesInds(featType)[featInd]);
-		boolean ret=_rack.conflicts(seedFeature,fieldName);
-		return ret;					
+		return _rack.conflicts(seedFeature,fieldName);
 	}
 	
 }

@@ -205,8 +205,7 @@ public abstract class DttvApp {
 	 */
 	public static Process runCmdAndContinue( String commandLine) throws Exception {
 		// Ejecutamos el comando sin esperar a que acabe
-		Process proc = _runtime.exec(commandLine);
-		return proc;
+		return _runtime.exec(commandLine);
 	}
 	
 	/**
@@ -319,12 +318,8 @@ public abstract class DttvApp {
 		URL pwdURL, urlKeyStore;
 		// Reading kestore's password
 		try {
-			StringBuilder sb = new StringBuilder(256);
 			pwdURL = new URL("file:" + DTTV_PASSWORD_FILE);
-
-			sb.setLength(0);
-			urlKeyStore= new URL( sb.append("file:")
-				.append(DTTV_KEYSTORE_FILE).toString());
+			urlKeyStore= new URL("file:" + DTTV_KEYSTORE_FILE);
 			// Both dttv.jks and dttv.dat are relative file URLs resolved against the working
 			// directory. The store password is read from dttv.dat.
 			return AppKeyStore.readKeystore(urlKeyStore, AppKeyStore.DEFAULT_FORMAT, null, pwdURL);
