@@ -216,7 +216,7 @@ public class DefaultModulePreparer
 	/**Extrae todos los campos pendientes de pasar del módulo.*/
 	protected void extractAllFlds()
 	{
-		for (Field fld : _module.getFields(null, (String[][]) null, null))
+		for (Field fld : _module.getFields(null, null, null))
 		{
 			if (_pendingFlds.contains(fld)) _extractedFlds.add(fld);
 		} //for
@@ -246,7 +246,7 @@ public class DefaultModulePreparer
 								 boolean incLinksWOs)
 	{
 		for (Field fld : _module.getFields(includedFeatTypes,
-										   (String[][]) null,
+										   null,
 										   notIncludedFeatTypes))
 		{
 			// Fields on dynamic features are left for a later catch-all phase unless incLinksWOs

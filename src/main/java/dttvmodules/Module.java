@@ -176,7 +176,7 @@ public class Module {
 	 */
 	public Map<Field, Field> assignFields(Module other) {
 		Map<Field, Field> fields = new LinkedHashMap<Field, Field>();
-		for (Field f : getFields(null, (String[][]) null, null)) {
+		for (Field f : getFields(null, null, null)) {
 			fields.put(f, null == other ? null : other.getMatch(f));
 		}
 		return fields;

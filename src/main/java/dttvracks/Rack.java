@@ -147,7 +147,7 @@ public abstract class Rack {
 		Map<Field, Field> notCopied = new LinkedHashMap<Field, Field>();
 		for (Map.Entry<Module, Module> e : mods.entrySet()) {
 			if (null == e.getValue()) {
-				for (Field f : e.getKey().getFields(null, (String[][]) null, null)) {
+				for (Field f : e.getKey().getFields(null, null, null)) {
 					notCopied.put(f, null);
 				}
 			} else {

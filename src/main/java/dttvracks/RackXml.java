@@ -137,7 +137,7 @@ public class RackXml extends Rack {
 				XElem modEl = slotEl.addChild("MODULE");
 				modEl.setAttr("name", mod.getName());
 				modEl.setAttr("version", mod.getVersion().toString());
-				for (Field f : mod.getFields(null, (String[][]) null, null)) {
+				for (Field f : mod.getFields(null, null, null)) {
 					if (f.isUserReadOnly() || null == f.getValue()) continue;
 					XElem fieldEl = modEl.addChild("FIELD");
 					fieldEl.setAttr("type", Integer.toString(f.getOwner().getType()));

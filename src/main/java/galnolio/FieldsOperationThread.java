@@ -109,7 +109,7 @@ public abstract class FieldsOperationThread extends RackOperationThread {
 					}
 				}
 				module.updateDynFeats();
-				for (Field f : module.getFields(null, (String[][]) null, null)) {
+				for (Field f : module.getFields(null, null, null)) {
 					if (seen.add(f) && selects.test(f)) pending.add(f);
 				}
 			} while (!_cancel && null != (phase = preparer.prepareFieldsOperationPhase(pending, failed)));

@@ -92,7 +92,7 @@ public class HtmlFormFieldRenderer implements FieldRenderer {
 			str.append(" class=\"").append(cls.substring(1)).append('"');
 		}
 		str.append(">\n");
-		return fieldInpId.toString();
+		return fieldInpId;
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class HtmlFormFieldRenderer implements FieldRenderer {
 		boolean isSetSave=(null==_dttvSaveValueJsFunc);
 		// Each element becomes its own IntegerField named name@i. Per-index paint and save
 		// functions make element i read and write position i.
-		List<Integer> values=(List<Integer>)field.getValue();
+		List<Integer> values=field.getValue();
 		String fieldId=getInputId(field.getName());
 		str.append("<div class=\"group\" id=\"").append(fieldId).append("\">\n")
 			.append("<script>\n")

@@ -29,7 +29,7 @@ public class ReadXmlThread extends ReadFieldsThread {
 	public ReadXmlThread(Rack rackTarget) {
 		// The source is a RackXml with a placeholder name. doOperation casts _rack back to RackXml
 		// and points it at the chosen file before opening it.
-		super(new RackXml("NAME_NOT_SET_YET"), null, (int[][]) null, null, (String[][]) null, true, true);
+		super(new RackXml("NAME_NOT_SET_YET"), null, null, null, null, true, true);
 		if (null == rackTarget)
 			throw new NullPointerException();
 		_rackTarget = rackTarget;

@@ -31,7 +31,7 @@ public class SaveXmlThread extends FieldsOperationThread {
 	 * @param rackSrc Rack con las pistas que se van a guardar
 	 */
 	public SaveXmlThread(Rack rackSrc) {
-		super(rackSrc, null, (int[][]) null, null, (String[][]) null);
+		super(rackSrc, null, null, null, null);
 		_fileSelector = new XmlSelector(XmlSelector.FLAG_SAVE | XmlSelector.FLAG_ALERT_IF_EXISTS);
 		_rackXml = new RackXml("NAME_NOT_SET_YET");
 		_readHwOpe = null;
@@ -63,7 +63,7 @@ public class SaveXmlThread extends FieldsOperationThread {
 			LOG.debug("Read from source rack only fields for dynamic features");
 			// First pass. As the log above says, only fields for dynamic features are read here,
 			// before the xml rack is created from the source.
-			_readHwOpe = new ReadFieldsThread(_rack, null, (int[][]) null, new int[0], new String[0][0], false, true);
+			_readHwOpe = new ReadFieldsThread(_rack, null, null, new int[0], new String[0][0], false, true);
 			_readHwOpe.doOperation();
 			if (_readHwOpe.isCancelled())
 				return;
@@ -83,7 +83,7 @@ public class SaveXmlThread extends FieldsOperationThread {
 
 			// read from the source the remaining fields
 			LOG.debug("Read from source remaining xml managed fields");
-			_readHwOpe = new ReadFieldsThread(_rack, null, (int[][]) null, null, (String[][]) null, false, false);
+			_readHwOpe = new ReadFieldsThread(_rack, null, null, null, null, false, false);
 			// The second read starts from this operation's processed flags. Below, only source
 			// fields whose xml counterpart has no value manager are also flagged as processed.
 			_readHwOpe.setProcessedFields(this);

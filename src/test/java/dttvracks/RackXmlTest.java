@@ -46,7 +46,7 @@ public class RackXmlTest {
 				Module mod = rack.getSlot(s).getModule(m);
 				rack.read(mod.getField(3, "links"));
 				mod.updateDynFeats();
-				for (Field f : mod.getFields(null, (String[][]) null, null)) {
+				for (Field f : mod.getFields(null, null, null)) {
 					if (null != f.getValueMgr()) rack.read(f);
 				}
 			}
@@ -132,7 +132,7 @@ public class RackXmlTest {
 		assertEquals(1234, mod.getField(3, "port").getValue());
 		assertEquals(2, mod.getLinksCount());
 		assertEquals(800, mod.getFields(30, "rate")[1].getValue());
-		List<Field> lacking = Arrays.asList(src.getSlot(1).getModule(0).getFields(null, (String[][]) null, null));
+		List<Field> lacking = Arrays.asList(src.getSlot(1).getModule(0).getFields(null, null, null));
 		assertTrue(notCopied.keySet().containsAll(lacking));
 		assertTrue(notCopied.keySet().contains(src.getSlot(0).getModule(1).getField(3, "port")));
 		mod.getField(3, "links").setUserValue(1);
