@@ -68,8 +68,8 @@ public class XmlSelector extends Thread {
 						ret = _fileDlg.showOpenDialog(null);
 					else
 						ret = _fileDlg.showSaveDialog(null);
-					// Anything but APPROVE_OPTION (0) counts as a cancel, including ERROR_OPTION.
-					if (0 != ret)
+					// Anything but APPROVE_OPTION counts as a cancel, including ERROR_OPTION.
+					if (JFileChooser.APPROVE_OPTION != ret)
 						_cancel = true;
 					else {
 						File f = _fileDlg.getSelectedFile();
@@ -83,11 +83,11 @@ public class XmlSelector extends Thread {
 							_fileDlg.setSelectedFile(f);
 						}
 						// Without FLAG_ALERT_IF_EXISTS an existing file is accepted directly.
-						// Otherwise it is accepted only after Yes (0) in the confirm dialog.
+						// Otherwise it is accepted only after Yes in the confirm dialog.
 						if (_fileDlg.getSelectedFile().exists()) {
 							if (0 == (FLAG_ALERT_IF_EXISTS & _flags))
 								again = false;
-							else if (0 == JOptionPane.showConfirmDialog(null, "The file already existes. Overwrite?", "DTTV Web Control",
+							else if (JOptionPane.YES_OPTION == JOptionPane.showConfirmDialog(null, "The file already existes. Overwrite?", "DTTV Web Control",
 									JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE))
 								again = false;
 						} else if (0 == (FLAG_MUST_EXIST & _flags))
