@@ -65,7 +65,7 @@ public class JavaHomeChooser implements ActionListener, KeyListener
 	public JavaHomeChooser(Frame parent)
 	{
 
-		_dlg = new JDialog( parent, "PROMAX Dttv Control", true);
+		_dlg = new JDialog( parent, DttvApp.APP_TITTLE, true);
 		jbInit();
 	}
 	
@@ -166,7 +166,7 @@ public class JavaHomeChooser implements ActionListener, KeyListener
 					JOptionPane.showMessageDialog( _dlg, 
 							"Not a JRE folder. It must containd the child \n" +
 							sub + "\nRefer to Java configuration in the control panel.", 
-							"PROMAX Dttv Control", 
+							DttvApp.APP_TITTLE, 
 							JOptionPane.INFORMATION_MESSAGE  );
 					ok = false;
 					break;

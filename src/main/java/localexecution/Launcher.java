@@ -59,15 +59,13 @@ public class Launcher extends DttvApp implements KeyListener
 	private AppKeyStore readUserTrustedCacertsKeystore()
 	{
 		File cacertsFile = getDefaultUserKeystorePath_TrustedCacerts();
-		// Empty password.
-		String pwd = "";
 		if( null == cacertsFile )
 		{
 			cacertsFile = new File( System.getProperty( "user.home" ) );
 		}
 		// Read the existing keystore.
-		AppKeyStore cacerts = new AppKeyStore( cacertsFile, pwd.toCharArray() );
-		cacerts.setFormat( "JKS" );
+		AppKeyStore cacerts = new AppKeyStore( cacertsFile, DEFAULT_USER_KEYSTORE_PWD.toCharArray() );
+		cacerts.setFormat( DEFAULT_USER_KEYSTORE_FORMAT );
 		cacerts.setProvider( null );
 		if( cacertsFile.exists() )
 		{
@@ -96,7 +94,7 @@ public class Launcher extends DttvApp implements KeyListener
 		
 		Certificate cert = null;
 		// Look for the application policy.
-		PolicyFile appPol = new PolicyFile( "dttv.policy" );
+		PolicyFile appPol = new PolicyFile( DTTV_POLICY_TEMPLATE_FILE );
 		// Keystore and pwd. 
 		char[] appKeystorePwd = null;
 		KeyStore appKeystore = null;
@@ -105,7 +103,7 @@ public class Launcher extends DttvApp implements KeyListener
 			appPol.read();
 			appKeystorePwd = readAppKeystorePwd();
 			appKeystore = readAppKeystore();
-			cert = appKeystore.getCertificate( "dttvapp-F5FAD78A85574610B6774A4509CCA669" );
+			cert = appKeystore.getCertificate( DTTV_CERT_ALIAS );
 		}
 		catch( IOException | ParseException | GeneralSecurityException e )
 		{
@@ -138,12 +136,12 @@ public class Launcher extends DttvApp implements KeyListener
 			ks.load( null );
 		}
 		// Add the certificate if it is not there.
-		if( null == ks.getCertificate( "dttvapp-F5FAD78A85574610B6774A4509CCA669" ) )
+		if( null == ks.getCertificate( DTTV_CERT_ALIAS ) )
 		{
 			log( "\nAdding DTTV certificate to the keystore with alias " );
-			log( "dttvapp-F5FAD78A85574610B6774A4509CCA669" );
+			log( DTTV_CERT_ALIAS );
 			log( "\n" );
-			ks.setCertificateEntry( "dttvapp-F5FAD78A85574610B6774A4509CCA669", cert );
+			ks.setCertificateEntry( DTTV_CERT_ALIAS, cert );
 			store.store( );
 		}
 		
@@ -218,9 +216,9 @@ public class Launcher extends DttvApp implements KeyListener
 		{
 			// Add the certificate if it is missing or stored under another alias.
 			if( null == alias ||
-					! "dttvapp-F5FAD78A85574610B6774A4509CCA669".equalsIgnoreCase( alias ) )
+					! DTTV_CERT_ALIAS.equalsIgnoreCase( alias ) )
 			{
-				userKeystore.setCertificateEntry( "dttvapp-F5FAD78A85574610B6774A4509CCA669", cert);
+				userKeystore.setCertificateEntry( DTTV_CERT_ALIAS, cert);
 				// The keystore must be written.
 				ksReadExc = true;
 			}
