@@ -162,11 +162,11 @@ public class DttvApplet extends Applet {
 	/**
 	 * Should be called from JS when background operation result was retrieved
 	 */
-	public synchronized void finishOpe(RackOperationThread scanDone) {
+	public synchronized void finishOpe(RackOperationThread ope) {
 		// Only the operation last handed out can be released, and only after its thread has ended.
 		// Otherwise the slot stays taken.
-		if (scanDone!=_lastCreatedRackThr) throw new IllegalArgumentException();
-		if (scanDone.isAlive()) throw new IllegalStateException();
+		if (ope!=_lastCreatedRackThr) throw new IllegalArgumentException();
+		if (ope.isAlive()) throw new IllegalStateException();
 		_lastCreatedRackThr=null;
 	}
 

@@ -80,8 +80,7 @@ public class ReadXmlThread extends ReadFieldsThread {
 								.append(md.getCanAddr()).append(')').toString());
 					}
 				}
-				Map<Field, Field> mgsNC = Rack.copy(mods, true, true, true, true);
-				processNotCopiedField(mgsNC);
+				processNotCopiedField(Rack.copy(mods, true, true, true, true));
 			}
 		} finally {
 			// Runs on every exit, including a cancelled file selection.

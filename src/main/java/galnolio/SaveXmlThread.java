@@ -77,8 +77,8 @@ public class SaveXmlThread extends FieldsOperationThread {
 			// Copy the fields per module
 			LOG.debug("Copying fields to create dynamic features in the xml rack");
 			Map<Module, Module> mods = _rackXml.assignModules(_rack);
-			Map<Field, Field> mgsNC = Rack.copy(mods, true, true, true, false);
-			if (0 != mgsNC.size())
+			Map<Field, Field> notCopied = Rack.copy(mods, true, true, true, false);
+			if (0 != notCopied.size())
 				LOG.error("Unexpected ignored fields copying field for dynfeats");
 
 			// read from the source the remaining fields
@@ -112,8 +112,8 @@ public class SaveXmlThread extends FieldsOperationThread {
 			// copy the fields
 			for (Module srcMod : mods.keySet()) {
 				Module dstMod = mods.get(srcMod);
-				mgsNC = dstMod.copyFrom(srcMod, true, false, true, true);
-				if (0 != mgsNC.size())
+				notCopied = dstMod.copyFrom(srcMod, true, false, true, true);
+				if (0 != notCopied.size())
 					LOG.error("Unexpected ignored fields");
 			}
 
