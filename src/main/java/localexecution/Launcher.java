@@ -240,8 +240,7 @@ public class Launcher extends DttvApp implements KeyListener
 				reconfigured = true;
 			}
 			// Add the app rights; the policy is also written if it could not be read.
-			boolean modif = userPol.addGrants( appPol ) || policyReadExc;
-			if( modif)
+			if( userPol.addGrants( appPol ) || policyReadExc )
 			{
 				saveUserPol( userPol );
 				reconfigured = true;
