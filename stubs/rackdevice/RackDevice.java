@@ -14,6 +14,7 @@ import java.util.*;
 public class RackDevice {
 	private final File file;
 	private final ServerSocket server;
+	private final Thread acceptor;
 	private final Set<Socket> clients = Collections.synchronizedSet(new HashSet<>());
 	private final Map<String, String> modules = new LinkedHashMap<>(); // "slot module" -> "name version"
 	private final Map<String, String> current = new LinkedHashMap<>();
@@ -46,9 +47,9 @@ public class RackDevice {
 		server = new ServerSocket();
 		server.setReuseAddress(true);
 		server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		Thread t = new Thread(this::acceptLoop, "rackdevice-accept");
-		t.setDaemon(true);
-		t.start();
+		acceptor = new Thread(this::acceptLoop, "rackdevice-accept");
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	/** Joins tokens t[from..to) into a key; all but a fifth (field) token must be integers. */
@@ -162,11 +163,12 @@ public class RackDevice {
 		Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** Closes the server socket and any open client connections. */
+	/** Closes the server socket, waits for the accept thread to end (the port is free then) and closes any open client connections. */
 	public void close() {
 		try {
 			server.close();
-		} catch (IOException e) {
+			acceptor.join();
+		} catch (IOException | InterruptedException e) {
 			// ignore
 		}
 		synchronized (clients) {
